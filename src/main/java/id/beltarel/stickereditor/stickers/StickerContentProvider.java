@@ -156,6 +156,7 @@ public class StickerContentProvider extends ContentProvider {
 
                         cv.add(cv2);
                     }
+                    cursor.close();
                 }
 
                 // If any statement throws, the transaction is never marked successful, so
