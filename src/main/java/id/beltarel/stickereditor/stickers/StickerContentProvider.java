@@ -68,7 +68,7 @@ public class StickerContentProvider extends ContentProvider {
     public static Uri contentUri = new Uri.Builder()
         .scheme(ContentResolver.SCHEME_CONTENT)
         .authority(CONTENT_PROVIDER_AUTHORITY)
-        .appendPath(People.AUTHORITY_PATH)
+        .appendPath(UriPaths.METADATA_PATH)
         .build();
 
     private static final int METADATA = 1;
@@ -85,8 +85,8 @@ public class StickerContentProvider extends ContentProvider {
     /**
      * Each "*" in a pattern matches exactly one path segment.
      */
-    private static class People{
-        private static final String AUTHORITY_PATH = "metadata";
+    private static class UriPaths {
+        private static final String METADATA_PATH = "metadata";
         private static final String IDENTIFIER_PATH = "metadata/*";
 
         private static final String STICKERS_PATH = "stickers/*";
@@ -216,7 +216,7 @@ public class StickerContentProvider extends ContentProvider {
             Uri contentUri = new Uri.Builder()
                     .scheme(ContentResolver.SCHEME_CONTENT)
                     .authority(CONTENT_PROVIDER_AUTHORITY)
-                    .appendPath(People.AUTHORITY_PATH)
+                    .appendPath(UriPaths.METADATA_PATH)
                     .build();
 
             ContentValues values = new ContentValues();
@@ -244,7 +244,7 @@ public class StickerContentProvider extends ContentProvider {
         Uri contentUri = new Uri.Builder()
                 .scheme(ContentResolver.SCHEME_CONTENT)
                 .authority(CONTENT_PROVIDER_AUTHORITY)
-                .appendPath(People.AUTHORITY_PATH)
+                .appendPath(UriPaths.METADATA_PATH)
                 .appendPath(stickerPackIdentifier)
                 .build();
 
@@ -279,9 +279,9 @@ public class StickerContentProvider extends ContentProvider {
         final int matchCode = MATCHER.match(uri);
         switch (matchCode) {
             case METADATA:
-                return "vnd.android.cursor.dir/vnd." + CONTENT_PROVIDER_AUTHORITY + "." + People.AUTHORITY_PATH;
+                return "vnd.android.cursor.dir/vnd." + CONTENT_PROVIDER_AUTHORITY + "." + UriPaths.METADATA_PATH;
             case METADATA_FOR_STICKER_PACK:
-                return "vnd.android.cursor.item/vnd." + CONTENT_PROVIDER_AUTHORITY + "." + People.AUTHORITY_PATH;
+                return "vnd.android.cursor.item/vnd." + CONTENT_PROVIDER_AUTHORITY + "." + UriPaths.METADATA_PATH;
             case STICKERS_IN_A_PACK:
                 return "vnd.android.cursor.dir/vnd." + CONTENT_PROVIDER_AUTHORITY + ".stickers";
             case STICKER_ASSET:
@@ -324,16 +324,16 @@ public class StickerContentProvider extends ContentProvider {
         dbHelper = new DatabaseHelper(getContext());
 
         //the call to get the metadata for the sticker packs.
-        MATCHER.addURI(CONTENT_PROVIDER_AUTHORITY, People.AUTHORITY_PATH, METADATA);
+        MATCHER.addURI(CONTENT_PROVIDER_AUTHORITY, UriPaths.METADATA_PATH, METADATA);
 
         //the call to get the metadata for single sticker pack. * represent the identifier
-        MATCHER.addURI(CONTENT_PROVIDER_AUTHORITY, People.IDENTIFIER_PATH, METADATA_FOR_STICKER_PACK);
+        MATCHER.addURI(CONTENT_PROVIDER_AUTHORITY, UriPaths.IDENTIFIER_PATH, METADATA_FOR_STICKER_PACK);
 
         //gets the list of stickers for a sticker pack, * respresent the identifier.
-        MATCHER.addURI(CONTENT_PROVIDER_AUTHORITY, People.STICKERS_PATH, STICKERS_IN_A_PACK);
+        MATCHER.addURI(CONTENT_PROVIDER_AUTHORITY, UriPaths.STICKERS_PATH, STICKERS_IN_A_PACK);
 
         //a single sticker file, */* are the pack identifier and the file name
-        MATCHER.addURI(CONTENT_PROVIDER_AUTHORITY, People.STICKERS_ASSET+"/*/*", STICKER_ASSET);
+        MATCHER.addURI(CONTENT_PROVIDER_AUTHORITY, UriPaths.STICKERS_ASSET+"/*/*", STICKER_ASSET);
 
         return true;
     }
