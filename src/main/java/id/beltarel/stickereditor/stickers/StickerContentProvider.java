@@ -107,7 +107,7 @@ public class StickerContentProvider extends ContentProvider {
         {
             // ON CONFLICT REPLACE on the identifier turns a second insert of the same pack into a
             // full row replacement, so inserting works as an upsert.
-            String CREATE_TABLE_IF_NOT_EXISTS = "CREATE TABLE sticker_packs"
+            String createTable = "CREATE TABLE sticker_packs"
                     + "("
                     + STICKER_PACK_IDENTIFIER_IN_QUERY + " TEXT PRIMARY KEY ON CONFLICT REPLACE,"
                     + STICKER_PACK_NAME_IN_QUERY + " TEXT NOT NULL DEFAULT '',"
@@ -123,7 +123,7 @@ public class StickerContentProvider extends ContentProvider {
                     + STICKER_PACK_AVOID_CACHE + " INTEGER NOT NULL DEFAULT 0" +
                     ")";
 
-            db.execSQL(CREATE_TABLE_IF_NOT_EXISTS);
+            db.execSQL(createTable);
         }
 
         @Override
@@ -132,7 +132,7 @@ public class StickerContentProvider extends ContentProvider {
             // Version 1 rebuilds the table. The rows are read before the transaction because DROP
             // TABLE would lose them.
             if(oldVersion == 1){
-                List<ContentValues> cv = new ArrayList<>();
+                List<ContentValues> rows = new ArrayList<>();
                 /*
                 - read all rows of sticker_packs into memory
                 - drop sticker_packs
@@ -143,7 +143,7 @@ public class StickerContentProvider extends ContentProvider {
                 Cursor cursor = db.query("sticker_packs", null, null, null, null, null, null);
                 if(cursor != null){
                     while(cursor.moveToNext()){
-                        ContentValues cv2 = new ContentValues();
+                        ContentValues row = new ContentValues();
                         for(int x=0; x<cursor.getColumnCount(); x++){
                             String value = cursor.getString(x);
                             // Nulls become "" because the new columns are NOT NULL and
@@ -151,10 +151,10 @@ public class StickerContentProvider extends ContentProvider {
                             if(value == null){
                                 value = "";
                             }
-                            cv2.put(cursor.getColumnName(x), value);
+                            row.put(cursor.getColumnName(x), value);
                         }
 
-                        cv.add(cv2);
+                        rows.add(row);
                     }
                     cursor.close();
                 }
@@ -181,8 +181,8 @@ public class StickerContentProvider extends ContentProvider {
                             ")"
                     );
 
-                    for(ContentValues cvx : cv){
-                        db.insertOrThrow("sticker_packs", null, cvx);
+                    for(ContentValues row : rows){
+                        db.insertOrThrow("sticker_packs", null, row);
                     }
 
                     db.setTransactionSuccessful();
@@ -304,10 +304,10 @@ public class StickerContentProvider extends ContentProvider {
             throw new UnsupportedOperationException();
         }
 
-        SQLiteDatabase dir = dbHelper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Column names in values must match the sticker_packs columns. The returned URI carries
         // the new row id.
-        long id = dir.insert("sticker_packs",
+        long id = db.insert("sticker_packs",
                 null, values);
         return ContentUris.withAppendedId(uri, id);
     }
@@ -339,7 +339,7 @@ public class StickerContentProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         final int code = MATCHER.match(uri);
         if (code != METADATA_FOR_STICKER_PACK) {
             throw new UnsupportedOperationException();
@@ -350,8 +350,8 @@ public class StickerContentProvider extends ContentProvider {
         String[] identifier = new String[] {uri.getPathSegments().get(1)};
 
 
-        SQLiteDatabase dir = dbHelper.getWritableDatabase();
-        return dir.update("sticker_packs",
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        return db.update("sticker_packs",
                 contentValues, "sticker_pack_identifier=?", identifier);
     }
 
@@ -362,24 +362,24 @@ public class StickerContentProvider extends ContentProvider {
             throw new UnsupportedOperationException();
         }
 
-        SQLiteDatabase dir = dbHelper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         // The caller's selection and arguments are ignored, so only the pack named in the URI is
         // deleted.
         String identifier = uri.getLastPathSegment();
         int output = 0;
 
-        dir.beginTransaction();
+        db.beginTransaction();
         try {
-            int deleted = dir.delete("sticker_packs", "sticker_pack_identifier=?",
+            int deleted = db.delete("sticker_packs", "sticker_pack_identifier=?",
                     new String[] {identifier});
 
-            dir.setTransactionSuccessful();
+            db.setTransactionSuccessful();
             output += deleted;
         } catch (Exception e) {
 
         } finally {
-            dir.endTransaction();
+            db.endTransaction();
         }
 
         // The pack directory is passed on only for an identifier that stays a single path
@@ -397,19 +397,19 @@ public class StickerContentProvider extends ContentProvider {
         // Projection, selection and sort order from the caller are ignored. All packs come back
         // sorted by identifier, descending.
         if (code == METADATA) {
-            SQLiteDatabase dir = dbHelper.getReadableDatabase();
+            SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-            Cursor output = dir.query("sticker_packs",
+            Cursor output = db.query("sticker_packs",
                     null, null, null, null, null, STICKER_PACK_IDENTIFIER_IN_QUERY+" DESC");
 
             output.setNotificationUri(getContext().getContentResolver(), uri);
             return output;
         } else if (code == METADATA_FOR_STICKER_PACK) {
-            SQLiteDatabase dir = dbHelper.getReadableDatabase();
+            SQLiteDatabase db = dbHelper.getReadableDatabase();
 
             String identifier = uri.getLastPathSegment();
             // The identifier is the primary key, so this returns at most one row.
-            Cursor cursor = dir.query("sticker_packs",
+            Cursor cursor = db.query("sticker_packs",
                     null, "sticker_pack_identifier=?", new String[] {identifier}, null, null, STICKER_PACK_IDENTIFIER_IN_QUERY);
 
             cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -485,19 +485,19 @@ public class StickerContentProvider extends ContentProvider {
         }
 
         try {
-            File dir = StickerFileHelper.getStickerFile(getContext(), identifier, name);
-            ParcelFileDescriptor m = ParcelFileDescriptor.open(dir, ParcelFileDescriptor.MODE_READ_ONLY);
+            File file = StickerFileHelper.getStickerFile(getContext(), identifier, name);
+            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 
             // A length of -1 means unknown length, so the reader gets the whole file from offset
             // 0.
-            return new AssetFileDescriptor(m, 0L, -1L);
+            return new AssetFileDescriptor(descriptor, 0L, -1L);
 
         } catch (IOException e) {
             // An open failure is logged with the exception text and reported to the caller as
             // null.
-            Bundle bundle_sticker_content_provider_open_asset_file = BundleBuilder.of("activity", "StickerContentProvider", "method", "openAssetFile");
-            bundle_sticker_content_provider_open_asset_file.putString("message", e.toString());
-            AnalyticsLogger.getInstance(getContext()).logEvent(bundle_sticker_content_provider_open_asset_file);
+            Bundle event = BundleBuilder.of("activity", "StickerContentProvider", "method", "openAssetFile");
+            event.putString("message", e.toString());
+            AnalyticsLogger.getInstance(getContext()).logEvent(event);
 
             return null;
         }
