@@ -213,12 +213,6 @@ public class StickerContentProvider extends ContentProvider {
     public static void insertStickerPack(ContentResolver resolver, StickerPack stickerPack){
         // A null pack or an empty icon file name is ignored without inserting anything.
         if(stickerPack != null && !TextUtils.isEmpty(stickerPack.iconFileName)){
-            Uri contentUri = new Uri.Builder()
-                    .scheme(ContentResolver.SCHEME_CONTENT)
-                    .authority(CONTENT_PROVIDER_AUTHORITY)
-                    .appendPath(UriPaths.METADATA_PATH)
-                    .build();
-
             ContentValues values = new ContentValues();
             values.put(StickerContentProvider.STICKER_PACK_IDENTIFIER_IN_QUERY, stickerPack.identifier);
             values.put(StickerContentProvider.STICKER_PACK_NAME_IN_QUERY, stickerPack.name);
