@@ -13,7 +13,7 @@ public class StickerPack {
     public String publisherEmail;
     public String publisherWebsite;
     public String privacyPolicyWebsite;
-    public String licenseAgentWebsite;
+    public String licenseAgreementWebsite;
     public String imageDataVersion;
     public boolean avoidCache;
 }

@@ -223,7 +223,7 @@ public class StickerContentProvider extends ContentProvider {
             values.put(StickerContentProvider.PUBLISHER_EMAIL, stickerPack.publisherEmail);
             values.put(StickerContentProvider.PUBLISHER_WEBSITE, stickerPack.publisherWebsite);
             values.put(StickerContentProvider.PRIVACY_POLICY_WEBSITE, stickerPack.privacyPolicyWebsite);
-            values.put(StickerContentProvider.LICENSE_AGREENMENT_WEBSITE, stickerPack.licenseAgentWebsite);
+            values.put(StickerContentProvider.LICENSE_AGREENMENT_WEBSITE, stickerPack.licenseAgreementWebsite);
             values.put(StickerContentProvider.STICKER_PACK_IMAGE_DATA_VERSION, stickerPack.imageDataVersion);
             // The boolean is stored as 1 or 0 in the INTEGER column.
             values.put(StickerContentProvider.STICKER_PACK_AVOID_CACHE, stickerPack.avoidCache ? 1: 0);

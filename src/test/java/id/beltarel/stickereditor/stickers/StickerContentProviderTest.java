@@ -54,7 +54,7 @@ public class StickerContentProviderTest {
         pack.publisherEmail = "mail " + identifier;
         pack.publisherWebsite = "web " + identifier;
         pack.privacyPolicyWebsite = "privacy " + identifier;
-        pack.licenseAgentWebsite = "license " + identifier;
+        pack.licenseAgreementWebsite = "license " + identifier;
         pack.imageDataVersion = "2";
         return pack;
     }
